@@ -74,8 +74,8 @@ class LocationReactModuleTest {
         assertEquals(1000L, harness.locationManager.getLocationRequests(GPS_PROVIDER).single().intervalMillis)
         val intent = shadowOf(harness.application).nextStartedService
         assertEquals(ForegroundService::class.java.name, intent.component!!.className)
-        assertEquals("Tracking location", intent.getStringExtra(ForegroundService.KEY_CONTENT_TITLE))
-        assertEquals("Your route is being recorded.", intent.getStringExtra(ForegroundService.KEY_CONTENT_TEXT))
+        assertEquals(harness.application.getString(R.string.foreground_service_title), intent.getStringExtra(ForegroundService.KEY_CONTENT_TITLE))
+        assertEquals(harness.application.getString(R.string.foreground_service_text), intent.getStringExtra(ForegroundService.KEY_CONTENT_TEXT))
 
         harness.module.startUpdating()
         harness.idle()
