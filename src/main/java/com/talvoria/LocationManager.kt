@@ -178,27 +178,24 @@ public class LocationManager {
             val distanceFromLastFilteredLocation = lastFilteredLocation.distanceTo(lastLocation)
 
             // A fix closer than 5 m to the last stored location is not stored, and current speed
-            // is reported as 0.
+            // is reported as 0. A farther one that implies more than 200 km/h is dropped.
             if (distanceFromLastFilteredLocation < minimumMovementThreshold) {
-                val distanceFromLastLocation = lastFilteredLocation.distanceTo(lastLocation)
-                if (distanceFromLastLocation < minimumMovementThreshold) {
-                    mutableStatistics.currentSpeed = 0.0
-                    listener?.onStatisticsUpdated(this)
-                    return
-                }
+                mutableStatistics.currentSpeed = 0.0
+                listener?.onStatisticsUpdated(this)
+                return
+            }
 
-                val seconds = millisecondsToSeconds(lastLocation.time - (lastFilteredLocation.time))
+            val seconds = millisecondsToSeconds(lastLocation.time - (lastFilteredLocation.time))
 
-                if (seconds <= 0) {
-                    return
-                } else {
-                    val speedInMetersPerSecond = distanceFromLastLocation / seconds
-                    val speedInKph = speedInMetersPerSecond * 3.6
+            if (seconds <= 0) {
+                return
+            } else {
+                val speedInMetersPerSecond = distanceFromLastFilteredLocation / seconds
+                val speedInKph = speedInMetersPerSecond * 3.6
 
-                    val maximumSpeedInKph = 200
+                val maximumSpeedInKph = 200
 
-                    if (speedInKph > maximumSpeedInKph) return
-                }
+                if (speedInKph > maximumSpeedInKph) return
             }
         }
 

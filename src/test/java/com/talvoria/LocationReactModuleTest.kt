@@ -114,10 +114,11 @@ class LocationReactModuleTest {
         assertEquals(0.0, params(0).getDouble("currentSpeed"), 0.0)
         assertEquals(33.38, params(0).getDouble("totalDistance"), 0.01)
 
-        // A time that does not increase adds no fix.
+        // A jump of about 1 km in 1 s, and a time that does not increase, add no fix.
         events.clear()
+        harness.feed(52.01, 13.0, base + 4000)
         harness.feed(52.001, 13.0, base + 3000)
-        assertEquals(0, params(0).getArray("rawLocations")!!.size())
+        assertTrue(events.isEmpty())
     }
 
     @Test
