@@ -23,9 +23,10 @@ class ForegroundService : Service() {
         private const val SERVICE_NAME = "Foreground Service Channel"
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val contentTitle = intent.getStringExtra(KEY_CONTENT_TITLE)
-        val contentText = intent.getStringExtra(KEY_CONTENT_TEXT)
+    // A sticky service that the system restarts receives a null intent.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val contentTitle = intent?.getStringExtra(KEY_CONTENT_TITLE)
+        val contentText = intent?.getStringExtra(KEY_CONTENT_TEXT)
 
         // On Android O and later, the channel must exist before the notification is posted.
         // Creating an existing channel again changes nothing.

@@ -2,6 +2,7 @@ package com.talvoria
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 
 import org.junit.Assert.assertEquals
@@ -31,5 +32,9 @@ class ForegroundServiceTest {
         assertNotNull(application.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(notification.channelId))
         val opened = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
+
+        // The system restarts the sticky service with no intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
+        assertEquals(1, shadowOf(service).lastForegroundNotificationId)
     }
 }
