@@ -211,13 +211,17 @@ public class LocationManager {
                 if (lastTimestamp >= location.time) continue
             }
 
+            // The age and accuracy rules above hold for every fix of the result.
+            if (now - location.time > maximumEventAgeInMilliseconds || location.accuracy < 0 || location.accuracy > 100) continue
+
             mutableLocations.add(location)
             addedLocations.add(location)
         }
 
-        if (mutableLocations.size >= 2) {
-            val penultimateLocation = mutableLocations.get(mutableLocations.size - 1)
-            val antepenultimateLocation = mutableLocations.get(mutableLocations.size - 2)
+        // Each added fix adds its distance from the one stored before it.
+        for (index in maxOf(1, mutableLocations.size - addedLocations.size) until mutableLocations.size) {
+            val penultimateLocation = mutableLocations.get(index)
+            val antepenultimateLocation = mutableLocations.get(index - 1)
             mutableStatistics.totalDistance += penultimateLocation.distanceTo(antepenultimateLocation)
         }
 
