@@ -220,9 +220,9 @@ public class LocationManager {
 
         // Each added fix adds its distance from the one stored before it.
         for (index in maxOf(1, mutableLocations.size - addedLocations.size) until mutableLocations.size) {
-            val penultimateLocation = mutableLocations.get(index)
-            val antepenultimateLocation = mutableLocations.get(index - 1)
-            mutableStatistics.totalDistance += penultimateLocation.distanceTo(antepenultimateLocation)
+            val location = mutableLocations.get(index)
+            val previousLocation = mutableLocations.get(index - 1)
+            mutableStatistics.totalDistance += location.distanceTo(previousLocation)
         }
 
         mutableStatistics.currentSpeed = getCurrentSpeed()
