@@ -65,7 +65,7 @@ public class LocationManager {
     fun requestAuthorization(activity: Activity) {
         if (authorizationStatus(activity) != LocationManagerAuthorizationStatus.AUTHORIZED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val permissions = listOf<String>(Manifest.permission.ACCESS_FINE_LOCATION).toTypedArray()
+                val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
                 // The result arrives at the activity and must be passed on to
                 // onRequestAuthorizationPermissionsResult with this request code. Below M,
                 // permissions are granted at install.
@@ -134,7 +134,7 @@ public class LocationManager {
 
     private fun checkLocationPermissions(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val permission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            val permission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
             permission == PackageManager.PERMISSION_GRANTED
         } else true
     }
@@ -157,11 +157,11 @@ public class LocationManager {
         val now = System.currentTimeMillis()
         // A fix older than 10 s is dropped. For example, with now at 20 000 ms and a fix time of 8
         // 000 ms, the age is 12 000 ms. A future-dated fix has a negative age and passes.
-        val elapsedTimeInMilliseconds = now - (lastLocation.time)
+        val elapsedTimeInMilliseconds = now - lastLocation.time
         val maximumEventAgeInMilliseconds = 10 * 1000
 
         // Drop the location if it is too old
-        if (elapsedTimeInMilliseconds > maximumEventAgeInMilliseconds.toLong()) {
+        if (elapsedTimeInMilliseconds > maximumEventAgeInMilliseconds) {
             return
         }
 
@@ -185,7 +185,7 @@ public class LocationManager {
                 return
             }
 
-            val seconds = millisecondsToSeconds(lastLocation.time - (lastFilteredLocation.time))
+            val seconds = millisecondsToSeconds(lastLocation.time - lastFilteredLocation.time)
 
             if (seconds <= 0) {
                 return
@@ -246,7 +246,7 @@ public class LocationManager {
 
         val totalDistance = endLocation.distanceTo(startLocation) // In meters
 
-        val milliseconds = locations.last().time - (locations.get(locations.size - numberOfSamples).time)
+        val milliseconds = endLocation.time - startLocation.time
         val seconds = millisecondsToSeconds(milliseconds)
         return totalDistance / seconds // Meters per second
     }
