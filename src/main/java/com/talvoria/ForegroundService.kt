@@ -20,7 +20,7 @@ class ForegroundService : Service() {
         const val KEY_CONTENT_TEXT = "KEY_CONTENT_TEXT"
 
         private const val CHANNEL_ID = "ForegroundServiceChannel"
-        private const val SERVICE_NAME = "Foreground Service Channel"
+        private const val CHANNEL_NAME = "Foreground Service Channel"
     }
 
     // A sticky service that the system restarts receives a null intent.
@@ -51,7 +51,7 @@ class ForegroundService : Service() {
 
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(CHANNEL_ID, SERVICE_NAME, NotificationManager.IMPORTANCE_DEFAULT)
+            val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT)
             val manager = getSystemService(NotificationManager::class.java)
             manager?.createNotificationChannel(channel)
         }
