@@ -214,15 +214,13 @@ public class LocationManager {
             // The age and accuracy rules above hold for every fix of the result.
             if (now - location.time > maximumEventAgeInMilliseconds || location.accuracy < 0 || location.accuracy > 100) continue
 
+            // Each added fix adds its distance from the one stored before it.
+            if (lastAddedLocation != null) {
+                mutableStatistics.totalDistance += location.distanceTo(lastAddedLocation)
+            }
+
             mutableLocations.add(location)
             addedLocations.add(location)
-        }
-
-        // Each added fix adds its distance from the one stored before it.
-        for (index in maxOf(1, mutableLocations.size - addedLocations.size) until mutableLocations.size) {
-            val location = mutableLocations.get(index)
-            val previousLocation = mutableLocations.get(index - 1)
-            mutableStatistics.totalDistance += location.distanceTo(previousLocation)
         }
 
         mutableStatistics.currentSpeed = getCurrentSpeed()
